@@ -1,0 +1,5 @@
+package com.mediatek.hotknot.service;
+
+public interface HandoverStateListener {
+    void onHandoverResult(int connectedCount, boolean isGo);
+}

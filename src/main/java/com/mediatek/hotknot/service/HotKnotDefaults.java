@@ -1,0 +1,7 @@
+package com.mediatek.hotknot.service;
+
+/**
+ * Currently declares no members.
+ */
+public final class HotKnotDefaults {
+}

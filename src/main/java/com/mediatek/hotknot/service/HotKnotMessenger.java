@@ -1,0 +1,226 @@
+package com.mediatek.hotknot.service;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import com.mediatek.hotknot.IHotKnotCallback;
+import com.mediatek.hotknot.service.jni.NativeHotKnotManager;
+
+/**
+ * Runs pairing and transfers on the link thread, while mode and enabled are set from other threads
+ * under this lock.
+ */
+public class HotKnotMessenger implements HotKnotTransport {
+    
+    private static final String TAG = "HotKnotMessenger";
+    
+    private int mode = MODE_RECV;
+    
+    private HotKnotPacket packet;
+    
+    /**
+     * 252 bytes matches the largest chunk that sendPacket writes.
+     */
+    private byte[] buffer = new byte[252];
+    
+    private boolean enabled;
+    
+    private Uri[] uris;
+    
+    private FastConnectHandler fastConnect;
+    
+    public HotKnotMessenger(Context context) {
+        fastConnect = new FastConnectHandler(context);
+    }
+    
+    private static String modeName(int mode) {
+        return mode == MODE_SEND ?
+                "SEND" :
+                    mode == MODE_RECV ?
+                        "RECV" :
+                            "NONE";
+    }
+    
+    @Override
+    public int waitForPairing() {
+        int newMode = MODE_RECV; 
+        int result = MODE_NONE;
+        try {
+            Log.d(TAG, "waitForPairing ENTRY");
+            boolean modeChanged = false;
+            byte[] pairingBuffer = new byte[100];
+            while (true) {
+                synchronized (this) {
+                    if (enabled) {
+                        // Mode is re-read on every pass, so setMode switches the pairing role at
+                        // the next poll.
+                        modeChanged = newMode != mode;
+                        newMode = mode;
+                    } else {
+                        // Disabling forces MODE_NONE, which ends the loop.
+                        modeChanged = true;
+                        newMode = MODE_NONE;
+                    }
+                }
+                // Reset send pairing when the mode changes to anything but sending
+                if (modeChanged && newMode != MODE_SEND) {
+                    NativeHotKnotManager.stopSendPairing();
+                }
+                if (newMode == MODE_RECV) {
+                    NativeHotKnotManager.startReceivePairing();                    
+                } else if (newMode == MODE_SEND) {
+                    NativeHotKnotManager.startSendPairing();                    
+                } else {
+                    break;
+                }
+                if (NativeHotKnotManager.checkPaired(pairingBuffer)) {
+                    break;
+                }
+                NativeHotKnotManager.delay(100);
+            }
+            // This is reached only on break, so on an exception the result stays MODE_NONE after a
+            // 500 ms pause.
+            result = newMode;
+        } catch(Exception e) {
+            e.printStackTrace();
+            try {
+                Thread.sleep(500);
+            } catch(Exception e1) {
+            }
+        } finally {
+            // Pairing for the last active role is always stopped, even after an exception.
+            if (newMode == MODE_SEND) {
+                NativeHotKnotManager.stopSendPairing();
+            } else if (newMode == MODE_RECV) {
+                NativeHotKnotManager.stopReceivePairing();
+            }
+            Log.d(TAG, "waitForPairing EXIT, mode = " + newMode);
+        }
+        return result;
+    }
+    
+    @Override
+    public int setCallback(IHotKnotCallback callback) {
+        int clientId = -1;
+        packet = null;
+        uris = null;
+        
+        try {
+            uris = callback.getUris();
+            if (uris != null) {
+                // if uris are available, use FastConnect to transfer uris
+                packet = fastConnect.createRequest();
+            } else {
+                packet = HotKnotPacket.fromCallback(callback);
+            }
+            clientId = callback.getClientId();
+        } catch (Exception e) {
+            e.printStackTrace();
+            clientId = -1;
+        }
+        
+        return clientId;
+    }
+    
+    @Override
+    public void setMode(int mode) {
+        synchronized (this) {
+            this.mode = mode;
+        }
+        Log.d(TAG, "set mode to " + modeName(mode));
+    }
+    
+    @Override
+    public void setEnabled(boolean enabled) {
+        synchronized (this) {
+            this.enabled = enabled;
+        }
+    }
+    
+    @Override
+    public boolean sendData(HotKnotStateListener listener) {
+        boolean success = false;
+        
+        try {
+            listener.onPreSend();
+            NativeHotKnotManager.beginTransfer();
+            
+            // onPreSend has already run, so the finally block still reports completion and
+            // releases the wake lock.
+            if (packet == null) {
+                return false;
+            }
+            
+            success = HotKnotPacket.sendPacket(packet);
+    
+            if (success == false) {
+                Log.d(TAG, "send fail");
+                return false;
+            }
+            
+            // 18 is the fast connect request type
+            if (packet.getType() == 18) {
+                Log.d(TAG, "wait for a fast connect response");
+                // After a FastConnect request, the peer must answer before the send counts as a
+                // success.
+                HotKnotPacket responsePacket = HotKnotPacket.receivePacket(buffer);
+                success = fastConnect.handleResponse(responsePacket, uris);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            success = false;
+            return false;
+        } finally {
+            listener.onSendComplete(success);
+            NativeHotKnotManager.endTransfer();
+        }
+        
+        return success;
+    }
+    
+    @Override
+    public void waitForTermination() {
+        boolean terminated = false;
+        while (!terminated) {
+            try {
+                // This repeats without any delay until native code reports termination or throws.
+                terminated = NativeHotKnotManager.pollTermination();
+            } catch (Exception e) {
+                e.printStackTrace();
+                break;
+            }
+        }
+    }
+    
+    @Override
+    public byte[] receiveData(HotKnotStateListener listener) {
+        byte[] data = null;
+        
+        try {
+            listener.onPreReceive();
+            NativeHotKnotManager.beginTransfer();
+
+            HotKnotPacket packet = HotKnotPacket.receivePacket(buffer);
+
+            // 18 is the fast connect request type
+            if (packet.getType() == 18) {
+                Log.d(TAG, "get a fast connect request packet");
+                HotKnotPacket responsePacket = fastConnect.createResponse(packet);
+                // The receiver answers a FastConnect request before delivering the data locally.
+                HotKnotPacket.sendPacket(responsePacket);
+            }
+
+            data = packet.getData();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            // The listener is always told, with null on failure, so the wake lock is released.
+            listener.onMessageReceived(data);
+            NativeHotKnotManager.endTransfer();
+        }
+        
+        return data;
+    }
+}

@@ -1,0 +1,4 @@
+package com.mediatek.hotknot.service;
+
+public final class HotKnotPlaceholder {
+}

@@ -1,0 +1,7 @@
+/*
+ * Package-private empty class with no members or behavior.
+ */
+package com.mediatek.hotknot.service;
+
+class PlaceholderHolder {
+}
