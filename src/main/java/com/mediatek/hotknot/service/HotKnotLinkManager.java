@@ -3,6 +3,7 @@ package com.mediatek.hotknot.service;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.os.PowerManager;
 import android.util.Log;
 
 import com.mediatek.hotknot.IHotKnotCallback;
@@ -33,7 +34,7 @@ public class HotKnotLinkManager implements Handler.Callback {
         this.context = context;
         this.listener = listener; 
         handler = new Handler(this);
-        messenger = HotKnotHelper.createTransport(context);
+        messenger = new HotKnotMessenger(context);
         this.context = context;
     }
     
@@ -53,10 +54,25 @@ public class HotKnotLinkManager implements Handler.Callback {
     public void stop() {
         handler.sendEmptyMessage(MSG_STOP);
     }
+
+    /**
+     * Starts the link; pairing runs only while the screen is on.
+     */
+    public void enable() {
+        setEnabled(((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isScreenOn());
+        start();
+    }
+
+    /**
+     * Drops a pending start retry, so a link stopped for good is not started again.
+     */
+    public void destroy() {
+        handler.removeMessages(MSG_START);
+    }
     
     public void cancelSend() {
         callback = null;
-        messenger.setMode(HotKnotTransport.MODE_NONE);
+        messenger.setMode(HotKnotTransport.MODE_RECV);
     }
 
     @Override

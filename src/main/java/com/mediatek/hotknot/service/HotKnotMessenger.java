@@ -28,10 +28,10 @@ public class HotKnotMessenger implements HotKnotTransport {
     
     private Uri[] uris;
     
-    private FastConnectHandler fastConnect;
+    private HotKnotPacketHandler fastConnect;
     
     public HotKnotMessenger(Context context) {
-        fastConnect = new FastConnectHandler(context);
+        fastConnect = HotKnotUtils.createHandoverService(context);
     }
     
     private static String modeName(int mode) {
@@ -65,16 +65,16 @@ public class HotKnotMessenger implements HotKnotTransport {
                 }
                 // Reset send pairing when the mode changes to anything but sending
                 if (modeChanged && newMode != MODE_SEND) {
-                    NativeHotKnotManager.stopSendPairing();
+                    NativeHotKnotManager.leaveMasterMode();
                 }
                 if (newMode == MODE_RECV) {
-                    NativeHotKnotManager.startReceivePairing();                    
+                    NativeHotKnotManager.requireSlaveMode();                    
                 } else if (newMode == MODE_SEND) {
-                    NativeHotKnotManager.startSendPairing();                    
+                    NativeHotKnotManager.requireMasterMode();                    
                 } else {
                     break;
                 }
-                if (NativeHotKnotManager.checkPaired(pairingBuffer)) {
+                if (NativeHotKnotManager.checkPairingBlocked(pairingBuffer)) {
                     break;
                 }
                 NativeHotKnotManager.delay(100);
@@ -91,9 +91,9 @@ public class HotKnotMessenger implements HotKnotTransport {
         } finally {
             // Pairing for the last active role is always stopped, even after an exception.
             if (newMode == MODE_SEND) {
-                NativeHotKnotManager.stopSendPairing();
+                NativeHotKnotManager.leaveMasterMode();
             } else if (newMode == MODE_RECV) {
-                NativeHotKnotManager.stopReceivePairing();
+                NativeHotKnotManager.leaveSlaveMode();
             }
             Log.d(TAG, "waitForPairing EXIT, mode = " + newMode);
         }
@@ -110,9 +110,9 @@ public class HotKnotMessenger implements HotKnotTransport {
             uris = callback.getUris();
             if (uris != null) {
                 // if uris are available, use FastConnect to transfer uris
-                packet = fastConnect.createRequest();
+                packet = fastConnect.createSenderPacket();
             } else {
-                packet = HotKnotPacket.fromCallback(callback);
+                packet = HotKnotPacket.createMimePacket(callback);
             }
             clientId = callback.getClientId();
         } catch (Exception e) {
@@ -144,7 +144,7 @@ public class HotKnotMessenger implements HotKnotTransport {
         
         try {
             listener.onPreSend();
-            NativeHotKnotManager.beginTransfer();
+            NativeHotKnotManager.requireTransferMode();
             
             // onPreSend has already run, so the finally block still reports completion and
             // releases the wake lock.
@@ -165,7 +165,7 @@ public class HotKnotMessenger implements HotKnotTransport {
                 // After a FastConnect request, the peer must answer before the send counts as a
                 // success.
                 HotKnotPacket responsePacket = HotKnotPacket.receivePacket(buffer);
-                success = fastConnect.handleResponse(responsePacket, uris);
+                success = fastConnect.receivePacket(responsePacket, uris);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -173,7 +173,7 @@ public class HotKnotMessenger implements HotKnotTransport {
             return false;
         } finally {
             listener.onSendComplete(success);
-            NativeHotKnotManager.endTransfer();
+            NativeHotKnotManager.leaveTransferMode();
         }
         
         return success;
@@ -199,14 +199,14 @@ public class HotKnotMessenger implements HotKnotTransport {
         
         try {
             listener.onPreReceive();
-            NativeHotKnotManager.beginTransfer();
+            NativeHotKnotManager.requireTransferMode();
 
             HotKnotPacket packet = HotKnotPacket.receivePacket(buffer);
 
             // 18 is the fast connect request type
             if (packet.getType() == 18) {
                 Log.d(TAG, "get a fast connect request packet");
-                HotKnotPacket responsePacket = fastConnect.createResponse(packet);
+                HotKnotPacket responsePacket = fastConnect.handleRequest(packet);
                 // The receiver answers a FastConnect request before delivering the data locally.
                 HotKnotPacket.sendPacket(responsePacket);
             }
@@ -218,7 +218,7 @@ public class HotKnotMessenger implements HotKnotTransport {
         } finally {
             // The listener is always told, with null on failure, so the wake lock is released.
             listener.onMessageReceived(data);
-            NativeHotKnotManager.endTransfer();
+            NativeHotKnotManager.leaveTransferMode();
         }
         
         return data;

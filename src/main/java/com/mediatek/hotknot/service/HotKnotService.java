@@ -20,32 +20,32 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.mediatek.common.jpe.a;
+import com.mediatek.common.jpe.HotKnotNative;
 import com.mediatek.hotknot.service.jni.NativeHotKnotManager;
 
 public class HotKnotService extends Service implements
-        Handler.Callback, HotKnotServiceCallback {
+        Handler.Callback, HotKnotStateListener {
     private static final long[] VIBRATE_PATTERN = {0, 100, 10000};
     int mState;
     Context mContext;
-    HotKnotSessionManager mPairingManager;
+    HotKnotLinkManager mPairingManager;
     private static final int ACTION_NONE = 0;
     private static final int ACTION_ONE = 1;
-    private static final String ACTION_BOOT_IPO = "android.intent.action.ACTION_BOOT_IPO";
+    static final String ACTION_BOOT_IPO = "android.intent.action.ACTION_BOOT_IPO";
     private static final boolean DEBUG_ENABLED = false;
     private static final int MODE_NONE = 0;
     private static final int MODE_ONE = 1;
     private static final int MODE_TWO = 2;
     private static final int NOTIFICATION_ID = 13;
     private static final String PACKAGE_NAME = "com.mediatek.hotknot.service";
-    private static final String PERMISSION_WRITE_SECURE_SETTINGS =
+    static final String PERMISSION_WRITE_SECURE_SETTINGS =
             "android.permission.WRITE_SECURE_SETTINGS";
-    private static final String WRITE_SECURE_SETTINGS_REQUIRED =
+    static final String WRITE_SECURE_SETTINGS_REQUIRED =
             "WRITE_SECURE_SETTINGS permission required";
-    private static final String PERMISSION_HOTKNOT = "android.permission.HOTKNOT";
-    private static final String HOTKNOT_PERMISSION_REQUIRED = "HOTKNOT permission required";
+    static final String PERMISSION_HOTKNOT = "android.permission.HOTKNOT";
+    static final String HOTKNOT_PERMISSION_REQUIRED = "HOTKNOT permission required";
     private static final int STATE_DISABLED = 0;
-    private static final int STATE_ENABLED = 1;
+    static final int STATE_ENABLED = 1;
     private static final String TAG = "HotKnotService";
     private Handler mHandler;
     private MessageReceiver mMessageReceiver;
@@ -55,7 +55,7 @@ public class HotKnotService extends Service implements
     private IBinder mBinder = new HotKnotBinder(this);
     private BroadcastReceiver mReceiver = new HotKnotStateReceiver(this);
     private AudioManager mAudioManager;
-    HotKnotController mController;
+    HotKnotLinkManager mController;
     private PowerManager.WakeLock mTransferWakeLock;
     private PowerManager mPowerManager;
     private HotKnotRingerController mRingerController;
@@ -84,7 +84,7 @@ public class HotKnotService extends Service implements
 
     @Override
     public void onCreate() {
-        new a().a();
+        new HotKnotNative().checkClassAvailable();
         super.onCreate();
 
         try {
@@ -101,7 +101,7 @@ public class HotKnotService extends Service implements
             filter.addAction(ACTION_BOOT_IPO);
             registerReceiver(mReceiver, filter);
             ServiceManager.addService("hotknot_service", mBinder);
-            mController = new HotKnotController(this, this);
+            mController = new HotKnotLinkManager(this, this);
             mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             mBrightWakeLock = mPowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK
@@ -116,7 +116,7 @@ public class HotKnotService extends Service implements
             mContext = this;
             mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             mRingerController = new HotKnotRingerController(this);
-            mPairingManager = new HotKnotSessionManager(this, this);
+            mPairingManager = mController;
             if (NativeHotKnotManager.getBooleanSettingWithDefault(
                     this, "firstBoot", true)) {
                 NativeHotKnotManager.setBooleanSetting(
@@ -154,13 +154,13 @@ public class HotKnotService extends Service implements
         super.onDestroy();
         if (NativeHotKnotManager.isSupported()) {
             unregisterReceiver(mReceiver);
-            mController.disable();
+            mController.stop();
             mPairingManager.destroy();
         }
     }
 
     @Override
-    public void onHotKnotEnabled2() {
+    public void onHotKnotEnabled() {
         Log.d(TAG, "onHotKnotEnabled()");
         mState = STATE_ENABLED;
         showNotification();
@@ -168,7 +168,7 @@ public class HotKnotService extends Service implements
     }
 
     @Override
-    public void onHotKnotDisabled2() {
+    public void onHotKnotDisabled() {
         Log.d(TAG, "onHotKnotDisabled()");
         mState = STATE_DISABLED;
         hideNotification();

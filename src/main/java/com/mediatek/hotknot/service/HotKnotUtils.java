@@ -29,8 +29,8 @@ public class HotKnotUtils {
         return result;
     }
 
-    public static HandoverService createHandoverService(Context context) {
-        return new HandoverServiceImpl(context);
+    public static HotKnotPacketHandler createHandoverService(Context context) {
+        return new HotKnotHandoverManager(context);
     }
 
     static void logBytes(String tag, String message, byte[] dataBytes) {

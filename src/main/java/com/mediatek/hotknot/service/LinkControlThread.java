@@ -40,7 +40,7 @@ class LinkControlThread extends Thread {
     public void run() {
         Log.d(TAG, "LinkControlThread started");
         synchronized (this.manager) {
-            HotKnotHelper.initLink();
+            HotKnotUtils.enable();
         }
         while (!terminated) {
             int mode = manager.messenger.waitForPairing();
@@ -78,7 +78,7 @@ class LinkControlThread extends Thread {
             manager.messenger.waitForTermination();
         }
         synchronized (this.manager) {
-            HotKnotHelper.deinitLink();
+            HotKnotUtils.disable();
         }
         // tell the link manager that this thread has terminated
         manager.handler.sendEmptyMessage(2);

@@ -155,6 +155,13 @@ public class NativeHotKnotManager {
 
     public static native void delay(int ms);
 
+    /**
+     * Reads the chip's depart state: true once the peer has left the panel.
+     */
+    public static boolean pollTermination() {
+        return doReadDepartState(0);
+    }
+
     public static boolean disable() {
         Log.d(TAG, "disable");
         return doDisable();

@@ -1,9 +1,9 @@
 package com.mediatek.hotknot.service;
 
-public interface HotKnotServiceCallback {
-    void onHotKnotEnabled2();
+public interface HotKnotStateListener {
+    void onHotKnotEnabled();
 
-    void onHotKnotDisabled2();
+    void onHotKnotDisabled();
 
     void onPreSend();
 
