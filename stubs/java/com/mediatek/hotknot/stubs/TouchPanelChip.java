@@ -30,6 +30,7 @@ public class TouchPanelChip {
     private static boolean master;
     private static boolean transfer;
     private static int peer = PEER_NONE;
+    private static int pairingRequests;
     private static int chunksUntilPeerLeaves = -1;
     private static final LinkedBlockingQueue<byte[]> fromPeer = new LinkedBlockingQueue<>();
     private static final List<byte[]> toPeer = new ArrayList<>();
@@ -51,9 +52,12 @@ public class TouchPanelChip {
         return true;
     }
 
+    /** The chip pairs in one role at a time: entering one leaves the other. */
     @Implementation
     protected static synchronized boolean enterSlaveMode() {
+        pairingRequests++;
         slave = enabled;
+        master = false;
         return enabled;
     }
 
@@ -65,7 +69,9 @@ public class TouchPanelChip {
 
     @Implementation
     protected static synchronized boolean enterMasterMode() {
+        pairingRequests++;
         master = enabled;
+        slave = false;
         return enabled;
     }
 
@@ -219,12 +225,18 @@ public class TouchPanelChip {
         return master;
     }
 
+    /** How often the service has asked the chip to pair, in either role. */
+    public static synchronized int pairingRequests() {
+        return pairingRequests;
+    }
+
     public static synchronized void setVersion(int chipVersion) {
         version = chipVersion;
     }
 
     public static synchronized void reset() {
         version = 1;
+        pairingRequests = 0;
         enabled = slave = master = transfer = false;
         depart();
         toPeer.clear();

@@ -6,7 +6,7 @@ import com.mediatek.hotknot.IHotKnotCallback;
 import com.mediatek.hotknot.service.jni.NativeHotKnotManager;
 
 /**
- * The binder published as "hotknot_service": enable, disable and state need
+ * The binder published as "hotknot_service": enable and disable need
  * WRITE_SECURE_SETTINGS, sending needs the HOTKNOT permission.
  */
 public class HotKnotBinder extends Binder {
@@ -19,7 +19,6 @@ public class HotKnotBinder extends Binder {
     public void enable() {
         mService.enforceCallingOrSelfPermission(HotKnotService.PERMISSION_WRITE_SECURE_SETTINGS,
                 HotKnotService.WRITE_SECURE_SETTINGS_REQUIRED);
-        NativeHotKnotManager.setBooleanSetting(mService, "enable", true);
         mService.mController.enable();
     }
 

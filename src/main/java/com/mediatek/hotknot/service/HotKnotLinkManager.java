@@ -7,6 +7,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.mediatek.hotknot.IHotKnotCallback;
+import com.mediatek.hotknot.service.jni.NativeHotKnotManager;
 
 /**
  * Serialises start and stop on the creating thread's looper and owns at most one link thread.
@@ -56,9 +57,10 @@ public class HotKnotLinkManager implements Handler.Callback {
     }
 
     /**
-     * Starts the link; pairing runs only while the screen is on.
+     * Starts the link and saves the state; pairing runs only while the screen is on.
      */
     public void enable() {
+        NativeHotKnotManager.setBooleanSetting(context, "enable", true);
         setEnabled(((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isScreenOn());
         start();
     }
