@@ -69,6 +69,12 @@ public abstract class HotKnotTestBase {
         await(() -> binder.isEnabled() && TouchPanelChip.isReceivePairing(), "link pairs");
     }
 
+    /** The peer lifts off; the link pairs again before the next touch. */
+    static void lift() {
+        TouchPanelChip.depart();
+        await(TouchPanelChip::isReceivePairing, "pairing after the peer left");
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
