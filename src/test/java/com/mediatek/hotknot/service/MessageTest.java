@@ -118,11 +118,9 @@ public class MessageTest extends HotKnotTestBase {
         byte[] message = mimePacket("application/x-test", bytes(500));
         TouchPanelChip.touchAsSender(TouchPanelChip.frame(message));
         await(() -> sounds().wasResourcePlayed(R.raw.end), "received");
-        Intent intent = null;
-        for (int i = 0; i < 100 && intent == null; i++) {
-            idle();
-            intent = dispatched();
-        }
+        Intent[] found = new Intent[1];
+        await(() -> (found[0] = dispatched()) != null, "dispatched");
+        Intent intent = found[0];
         assertEquals(MessageDispatcherImpl.ACTION_MESSAGE_DISCOVERED, intent.getAction());
         assertEquals("application/x-test", intent.getType());
         assertArrayEquals(bytes(500), intent.getByteArrayExtra(MessageDispatcherImpl.EXTRA_DATA));
