@@ -63,9 +63,12 @@ public class HotKnotMessenger implements HotKnotTransport {
                         newMode = MODE_NONE;
                     }
                 }
-                // Reset send pairing when the mode changes to anything but sending
+                // Reset the pairing of each role that a mode change no longer asks for
                 if (modeChanged && newMode != MODE_SEND) {
                     NativeHotKnotManager.leaveMasterMode();
+                }
+                if (modeChanged && newMode != MODE_RECV) {
+                    NativeHotKnotManager.leaveSlaveMode();
                 }
                 if (newMode == MODE_RECV) {
                     NativeHotKnotManager.requireSlaveMode();                    

@@ -82,6 +82,7 @@ public class EnableDisableTest extends HotKnotTestBase {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         sleep(300);
+        assertFalse("receive pairing is left", TouchPanelChip.isReceivePairing());
         int requests = TouchPanelChip.pairingRequests();
         sleep(300);
         assertEquals("no pairing with the screen off", requests, TouchPanelChip.pairingRequests());
