@@ -15,6 +15,7 @@ import android.media.SoundPool;
 import android.os.PowerManager;
 import android.os.Vibrator;
 
+import com.mediatek.hotknot.service.jni.NativeHotKnotManager;
 import com.mediatek.hotknot.stubs.TouchPanelChip;
 
 import java.util.List;
@@ -96,6 +97,14 @@ public class MessageTest extends HotKnotTestBase {
         assertEquals(List.of(-1), client.results);
         assertTrue(sounds().wasResourcePlayed(R.raw.error));
         assertFalse(sounds().wasResourcePlayed(R.raw.end));
+    }
+
+    @Test
+    public void aFailedStateProbeDoesNotFailLeavingTransferMode() {
+        // the chip is off, so the probe that leaving transfer mode makes now and then fails
+        for (int i = 0; i < 60; i++) {
+            assertTrue(NativeHotKnotManager.leaveTransferMode());
+        }
     }
 
     @Test

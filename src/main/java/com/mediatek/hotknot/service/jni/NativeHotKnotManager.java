@@ -68,8 +68,8 @@ public class NativeHotKnotManager {
     }
 
     /**
-     * Unlike the other leave methods, this one runs checkState after the native exit, so it can
-     * throw a RuntimeException even when the exit itself succeeded.
+     * Unlike the other leave methods, this one runs checkState after the native exit; the exit's
+     * own result is returned, whatever the probe finds.
      */
     static public boolean leaveTransferMode() {
         boolean ret = exitTransferMode();
@@ -97,14 +97,13 @@ public class NativeHotKnotManager {
         return true;
     }
 
-    // Occasionally probes the native state; a failed probe is treated as fatal.
+    // Occasionally probes the native state; a failed probe is only logged.
     private static void checkState() {
         if (Math.random() > 0.8) {
             Log.d(TAG, "perform regular state check");
             if (!sendData(null, 0, 0x7fff)) {
                 int code = (int) (Math.random() * 10);
                 Log.d(TAG, "incorrect state, err code = 0xfff" + code);
-                throw new RuntimeException("fatal error");
             }
         }
     }
