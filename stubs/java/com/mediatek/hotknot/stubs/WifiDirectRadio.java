@@ -83,7 +83,6 @@ public class WifiDirectRadio extends ShadowWifiP2pManager {
             WifiP2pManager.ActionListener listener) {
         synchronized (WifiDirectRadio.class) {
             group = null;
-            awaitedClient = null;
         }
         broadcastConnection(false, false);
         if (listener != null) {
@@ -103,12 +102,16 @@ public class WifiDirectRadio extends ShadowWifiP2pManager {
 
     // ---- the peer side ----
 
-    /** The other phone joins the group we set up for it; false when we set up none for it. */
+    /**
+     * The other phone joins the group we set up for it; false when we set up none for it, or
+     * while another group is still up: the radio holds one group at a time.
+     */
     public static boolean peerJoins(String mac, String name) {
         synchronized (WifiDirectRadio.class) {
-            if (awaitedClient == null || !awaitedClient.equalsIgnoreCase(mac)) {
+            if (awaitedClient == null || !awaitedClient.equalsIgnoreCase(mac) || group != null) {
                 return false;
             }
+            awaitedClient = null;
             group = new WifiP2pGroup();
             group.setIsGroupOwner(true);
             group.setOwner(device(THIS_DEVICE_MAC, "This phone"));

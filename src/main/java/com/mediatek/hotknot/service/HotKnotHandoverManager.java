@@ -34,11 +34,16 @@ class HotKnotHandoverManager implements HandoverStateListener, HotKnotPacketHand
         mNotifier = new HandoverNotifier(this, DEFAULT_DELAY_MS);
     }
 
+    /** The fast-connect fields for the log, with the group passphrase (the seventh) masked. */
+    private static String withoutPassphrase(String fields) {
+        return fields.replaceFirst("^((?:[^,]*,){6})[^,]*", "$1***");
+    }
+
     private static WifiP2pFastConnectInfo unpackFastConnectInfo(HotKnotPacket packet) {
         WifiP2pFastConnectInfo info = null;
         if (packet.getType() == HotKnotUtils.TYPE_FAST_CONNECT) {
             String str = new String(packet.getData(), 2, packet.getData().length - 2);
-            Log.d("HotKnotHandoverManager", "fromHotKnotPacket: " + str);
+            Log.d("HotKnotHandoverManager", "fromHotKnotPacket: " + withoutPassphrase(str));
             String[] substrs = str.split(",");
             if (substrs.length == 9) {
                 info = new WifiP2pFastConnectInfo();
@@ -61,7 +66,7 @@ class HotKnotHandoverManager implements HandoverStateListener, HotKnotPacketHand
                 16) + "," + info.deviceAddress + "," + info.ssid + "," + info.authType + ","
                 + info.encrType + "," + info.psk + "," + info.goIpAddress + "," + info.gcIpAddress;
 
-        Log.d("HotKnotHandoverManager", "fromFastConnectInfo: " + str);
+        Log.d("HotKnotHandoverManager", "fromFastConnectInfo: " + withoutPassphrase(str));
         byte[] data = new byte[2 + str.getBytes().length];
         data[0] = HotKnotUtils.TYPE_FAST_CONNECT;
         data[1] = (byte) (str.getBytes().length);

@@ -34,7 +34,10 @@ public class HotKnotUtils {
     }
 
     static void logBytes(String tag, String message, byte[] dataBytes) {
-        if (dataBytes != null) {
+        if (dataBytes != null && dataBytes.length > 0 && dataBytes[0] == TYPE_FAST_CONNECT) {
+            // fast-connect info holds the Wi-Fi group passphrase, so its bytes stay out of the log
+            Log.d(tag, message + ": fast connect info, " + dataBytes.length + " bytes");
+        } else if (dataBytes != null) {
             String text = "";
 
             for (byte b : dataBytes) {

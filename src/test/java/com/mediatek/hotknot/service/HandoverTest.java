@@ -21,10 +21,12 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 6, 7 and 8: files by Wi-Fi handover, as sender and receiver, and its lifetime. */
 public class HandoverTest extends HotKnotTestBase {
     private static final String PEER_MAC = "02:00:48:4b:00:99";
+    private static final String OTHER_MAC = "02:00:48:4b:00:77";
     private static final String PEER_GO_IP = "127.0.49.9";
     private static final Uri[] URIS = {Uri.parse("content://media/1"), Uri.parse("content://media/2")};
 
@@ -57,10 +59,26 @@ public class HandoverTest extends HotKnotTestBase {
         return client;
     }
 
-    /** The peer touches with its sender-MAC request; returns our answer. */
+    /** The passphrase shows in no log line, as text or as a dump of its bytes. */
+    private static void assertNotLogged(String passphrase) {
+        StringBuilder dump = new StringBuilder();
+        for (byte b : passphrase.getBytes()) {
+            dump.append(String.format("0x%02X ", b));
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(passphrase)
+                    || item.msg.contains(dump.toString().trim()));
+        }
+    }
+
     private String[] requestFromPeer() {
+        return requestFromPeer(PEER_MAC);
+    }
+
+    /** The peer touches with its sender-MAC request; returns our answer. */
+    private String[] requestFromPeer(String mac) {
         TouchPanelChip.touchAsSender(TouchPanelChip.frame(
-                packet(HotKnotUtils.TYPE_SENDER_MAC, PEER_MAC)));
+                packet(HotKnotUtils.TYPE_SENDER_MAC, mac)));
         await(() -> !TouchPanelChip.received().isEmpty(), "answer sent");
         byte[] answer = TouchPanelChip.receivedPacket();
         return new String[] {Integer.toString(answer[0]), new String(answer, 1, answer.length - 1)};
@@ -84,6 +102,7 @@ public class HandoverTest extends HotKnotTestBase {
         assertArrayEquals(URIS, send.getParcelableArrayExtra("uris"));
         await(() -> app.getString(R.string.hotknot_handover_success).equals(handoverText()),
                 "result shown");
+        assertNotLogged("secret");
 
         // the peer answers "already requested" on the next touch: the files go over this link
         TouchPanelChip.depart();
@@ -108,6 +127,7 @@ public class HandoverTest extends HotKnotTestBase {
         String[] fields = answer[1].substring(1).split(",");
         assertEquals(9, fields.length);
         assertEquals(WifiDirectRadio.THIS_DEVICE_MAC, fields[2]);
+        assertNotLogged(fields[6]);
         idle();
         assertNull("a handover request is no message for apps",
                 shadowOf(app).getNextStartedActivity());
@@ -131,6 +151,26 @@ public class HandoverTest extends HotKnotTestBase {
         assertTrue(WifiDirectRadio.group() != null);
         idleFor(2);
         assertNull(WifiDirectRadio.group());
+    }
+
+    @Test
+    public void anotherPeerInTheGuardTimeGetsAGroupThatStays() {
+        start();
+        enable();
+        requestFromPeer();
+        assertTrue(WifiDirectRadio.peerJoins(PEER_MAC, "Peer phone"));
+        await(() -> !broadcasts("com.mediatek.hotknotbeam.RECV").isEmpty(), "RECV");
+        app.sendBroadcast(new Intent("com.mediatek.hotknotbeam.FINISH"));
+        idleFor(2);
+
+        lift();
+        assertEquals("19", requestFromPeer(OTHER_MAC)[0]);
+        idle();
+        assertTrue("the old group made way", WifiDirectRadio.peerJoins(OTHER_MAC, "Other phone"));
+        await(() -> broadcasts("com.mediatek.hotknotbeam.RECV").size() == 2, "second RECV");
+        idleFor(9);
+        assertEquals(OTHER_MAC, WifiDirectRadio.group().getClientList().iterator().next()
+                .deviceAddress);
     }
 
     @Test

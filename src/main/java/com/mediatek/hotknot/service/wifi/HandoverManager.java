@@ -192,6 +192,7 @@ public class HandoverManager implements Handler.Callback {
                 Log.d(LOG_TAG, "_onEvtP2pConnected: success, do file transfer");
 
                 SetupTimeoutScheduler.cancelSetupTimeout(handler);
+                handler.removeMessages(MSG_GUARD_TIME);
                 if (desiredConnection.getRole() == DesiredConnection.ROLE_GO) {
                     activeConnection.receiveFile(context);
                 } else if (desiredConnection.isTransferFinished()) {
@@ -244,8 +245,9 @@ public class HandoverManager implements Handler.Callback {
             } else {
                 Log.d(LOG_TAG, "_onActHandoverAsReceiver: desired device is changed");
                 SetupTimeoutScheduler.scheduleSetupTimeout(handler);
+                activeConnection.disconnect(p2pManager, p2pChannel);
                 this.desiredConnection = _desiredConnection;
-                state = STATE_WAIT_CONNECT;
+                state = STATE_WAIT_DISCONNECT;
             }
             break;
         }

@@ -151,6 +151,8 @@ public class WifiFastConnectHandover implements Handler.Callback {
         // Success is reported as soon as the matching peer appears, before any transfer starts.
         callback.onHandoverResult(callbackId, true);
         HandoverTimeout.cancelTimeout(mHandler);
+        // a guard time left from an earlier transfer must not end this one
+        mHandler.removeMessages(MSG_GUARD_TIME);
         // As GO the receive starts right away; as GC only if a same-peer receiver handover flagged
         // the target through markDone meanwhile.
         if ((desiredConnection.getType() == 1) || 
@@ -357,10 +359,12 @@ public class WifiFastConnectHandover implements Handler.Callback {
           mHandler.removeMessages(MSG_GUARD_TIME);
 		  currentConnection.receiveFile(mContext);
 		} else {
+		  // The link to the old peer is removed; onP2pDisconnected then waits for the new GC.
 		  Log.d(TAG, "_onActHandoverAsReceiver: desired device is changed");
 		  HandoverTimeout.scheduleTimeout(mHandler);    
+		  currentConnection.disconnect(p2pManager, p2pChannel);
 		  desiredConnection = target;
-		  mState = STATE_CONNECTING;
+		  mState = STATE_DISCONNECTING;
 		}
 	    break;
       }
@@ -406,7 +410,7 @@ public class WifiFastConnectHandover implements Handler.Callback {
     
   /**
    * Teardown waits GUARD_TIME_MS (10 s) so a follow-up handover can reuse the link; both handover
-   * paths remove this message when they do.
+   * paths remove this message when they do, and so does the next connection.
    */
   final void onTransferFinished() {
   	if (mState == STATE_TRANSFERRING) {
