@@ -96,6 +96,10 @@ public class HotKnotPacket {
     public static boolean sendPacket(HotKnotPacket packet) {
         boolean result = false;
         int totalSize = HotKnotUtils.HEADER_SIZE + packet.mData.length;
+        if (totalSize > 0xFFFF) {
+            // the header's two length bytes cannot carry it
+            return result;
+        }
         byte[] bytes = new byte[totalSize];
         HotKnotUtils.logBytes(TAG, "TX bytes", packet.mData);
         bytes[0] = HotKnotUtils.MAGIC[0];

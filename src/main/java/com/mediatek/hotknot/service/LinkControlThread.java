@@ -9,7 +9,7 @@ import com.mediatek.hotknot.IHotKnotCallback;
  * notifies the manager.
  */
 class LinkControlThread extends Thread {
-    boolean terminated;
+    volatile boolean terminated;
     final HotKnotLinkManager manager;
     
     LinkControlThread(HotKnotLinkManager manager) {
