@@ -28,14 +28,12 @@ public class HotKnotService extends Service implements
     private static final long[] VIBRATE_PATTERN = {0, 100, 10000};
     int mState;
     Context mContext;
-    HotKnotLinkManager mPairingManager;
-    private static final int ACTION_NONE = 0;
-    private static final int ACTION_ONE = 1;
+    private static final int DEFAULT_DISABLED = 0;
+    private static final int DEFAULT_ENABLED = 1;
     static final String ACTION_BOOT_IPO = "android.intent.action.ACTION_BOOT_IPO";
     private static final boolean DEBUG_ENABLED = false;
-    private static final int MODE_NONE = 0;
-    private static final int MODE_ONE = 1;
-    private static final int MODE_TWO = 2;
+    private static final int MSG_MESSAGE_RECEIVED = 0;
+    private static final int MSG_SEND_COMPLETE = 1;
     private static final int NOTIFICATION_ID = 13;
     private static final String PACKAGE_NAME = "com.mediatek.hotknot.service";
     static final String PERMISSION_WRITE_SECURE_SETTINGS =
@@ -51,7 +49,7 @@ public class HotKnotService extends Service implements
     private MessageReceiver mMessageReceiver;
     private NotificationManager mNotificationManager;
     private PowerManager.WakeLock mBrightWakeLock;
-    private int mRingerMode = MODE_TWO;
+    private int mRingerMode = AudioManager.RINGER_MODE_NORMAL;
     private IBinder mBinder = new HotKnotBinder(this);
     private BroadcastReceiver mReceiver = new HotKnotStateReceiver(this);
     private AudioManager mAudioManager;
@@ -89,7 +87,7 @@ public class HotKnotService extends Service implements
 
         try {
             String version = getPackageManager().getPackageInfo(
-                    "com.mediatek.hotknot.service", 0).versionName;
+                    PACKAGE_NAME, 0).versionName;
             Log.d(TAG, "version: " + version);
         } catch (PackageManager.NameNotFoundException e) {
             Log.d(TAG, "no version found");
@@ -116,15 +114,14 @@ public class HotKnotService extends Service implements
             mContext = this;
             mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             mRingerController = new HotKnotRingerController(this);
-            mPairingManager = mController;
             if (NativeHotKnotManager.getBooleanSettingWithDefault(
                     this, "firstBoot", true)) {
                 NativeHotKnotManager.setBooleanSetting(
                         this, "firstBoot", false);
                 int shouldEnableFlag  = Settings.Secure.getInt(mContext.getContentResolver(),
-                        "hotknot.default.enable", 0);
+                        "hotknot.default.enable", DEFAULT_DISABLED);
                 Log.d(TAG, "First boot, shouldEnableFlag = " + shouldEnableFlag);
-                if (shouldEnableFlag == ACTION_ONE) {
+                if (shouldEnableFlag == DEFAULT_ENABLED) {
                     mController.enable();
                 }
             } else if (NativeHotKnotManager.getBooleanSettingWithDefault(
@@ -137,12 +134,12 @@ public class HotKnotService extends Service implements
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg.what == MODE_NONE) {
+        if (msg.what == MSG_MESSAGE_RECEIVED) {
             byte[] bytes = (byte[]) msg.obj;
             mMessageReceiver.onBytesReceived(bytes);
             mTransferWakeLock.release();
             return false;
-        } else if (msg.what == MODE_ONE) {
+        } else if (msg.what == MSG_SEND_COMPLETE) {
             mTransferWakeLock.release();
             return false;
         }
@@ -155,7 +152,7 @@ public class HotKnotService extends Service implements
         if (NativeHotKnotManager.isSupported()) {
             unregisterReceiver(mReceiver);
             mController.stop();
-            mPairingManager.destroy();
+            mController.destroy();
         }
     }
 
@@ -179,15 +176,16 @@ public class HotKnotService extends Service implements
     public void onMessageReceived(byte[] bytes) {
         Log.d(TAG, "onMessageReceived");
         mVibrator.vibrate(VIBRATE_PATTERN, -1);
-        if (mRingerMode == MODE_TWO) {
-            mRingerController.playSound(bytes != null ? STATE_ENABLED : MODE_TWO);
+        if (mRingerMode == AudioManager.RINGER_MODE_NORMAL) {
+            mRingerController.playSound(bytes != null ? HotKnotRingerController.SOUND_END
+                    : HotKnotRingerController.SOUND_ERROR);
         }
         while (!mPowerManager.isScreenOn()) {
             mBrightWakeLock.acquire();
         }
         mBrightWakeLock.release();
         Log.d(TAG, "screen is on");
-        mHandler.sendMessage(mHandler.obtainMessage(0, 0, 0, bytes));
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_MESSAGE_RECEIVED, 0, 0, bytes));
     }
 
     @Override
@@ -210,15 +208,16 @@ public class HotKnotService extends Service implements
     public void onSendComplete(boolean success) {
         Log.d(TAG, "onSendComplete");
         mVibrator.vibrate(VIBRATE_PATTERN, -1);
-        if (mRingerMode == MODE_TWO) {
-            mRingerController.playSound(success ? STATE_ENABLED : MODE_TWO);
+        if (mRingerMode == AudioManager.RINGER_MODE_NORMAL) {
+            mRingerController.playSound(success ? HotKnotRingerController.SOUND_END
+                    : HotKnotRingerController.SOUND_ERROR);
         }
         while (!mPowerManager.isScreenOn()) {
             mBrightWakeLock.acquire();
        }
         mBrightWakeLock.release();
         Log.d(TAG, "screen is on");
-        mHandler.sendMessage(mHandler.obtainMessage(1, success ? 1 : 0, 0, null));
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_SEND_COMPLETE, success ? 1 : 0, 0, null));
     }
 
     final void broadcastAdapterState(boolean isOn) {
@@ -235,7 +234,7 @@ public class HotKnotService extends Service implements
 
     private void hideNotification() {
         Log.d(TAG, "hideNotification");
-        mNotificationManager.cancel(13);
+        mNotificationManager.cancel(NOTIFICATION_ID);
     }
 
     final void showNotification() {
@@ -243,10 +242,10 @@ public class HotKnotService extends Service implements
         CharSequence title = mContext.getString(R.string.hotknot_ntf_title);
         CharSequence message = mContext.getString(R.string.mtk_notification_string);
         Intent intent = new Intent("mediatek.settings.HOTKNOT_SETTINGS");
-        intent.setFlags(32768);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
         Notification notification = buildNotification(title, message, pIntent);
-        notification.flags |= 32;
-        mNotificationManager.notify(13, notification);
+        notification.flags |= Notification.FLAG_NO_CLEAR;
+        mNotificationManager.notify(NOTIFICATION_ID, notification);
     }
 }
