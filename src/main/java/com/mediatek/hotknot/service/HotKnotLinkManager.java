@@ -19,10 +19,10 @@ public class HotKnotLinkManager implements Handler.Callback {
     private static final int MSG_START = 0;
     private static final int MSG_STOP = 1;
     
-    private static final int MSG_TERMINATED = 2;
+    static final int MSG_TERMINATED = 2;
     
     private static final int RETRY_DELAY_MS = 1000;
-    private static final int POLL_INTERVAL_MS = 200;
+    static final int POLL_INTERVAL_MS = 200;
     
     private Context context;
     private LinkControlThread linkThread = null;
@@ -36,7 +36,6 @@ public class HotKnotLinkManager implements Handler.Callback {
         this.listener = listener; 
         handler = new Handler(this);
         messenger = new HotKnotMessenger(context);
-        this.context = context;
     }
     
     public void start() {

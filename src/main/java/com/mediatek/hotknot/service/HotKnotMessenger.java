@@ -19,10 +19,7 @@ public class HotKnotMessenger implements HotKnotTransport {
     
     private HotKnotPacket packet;
     
-    /**
-     * 252 bytes matches the largest chunk that sendPacket writes.
-     */
-    private byte[] buffer = new byte[252];
+    private byte[] buffer = new byte[HotKnotUtils.MAX_CHUNK_SIZE];
     
     private boolean enabled;
     
@@ -80,7 +77,7 @@ public class HotKnotMessenger implements HotKnotTransport {
                 if (NativeHotKnotManager.checkPairingBlocked(pairingBuffer)) {
                     break;
                 }
-                NativeHotKnotManager.delay(100);
+                NativeHotKnotManager.delay(HotKnotUtils.POLL_INTERVAL_MS);
             }
             // This is reached only on break, so on an exception the result stays MODE_NONE after a
             // 500 ms pause.
@@ -162,8 +159,7 @@ public class HotKnotMessenger implements HotKnotTransport {
                 return false;
             }
             
-            // 18 is the fast connect request type
-            if (packet.getType() == 18) {
+            if (packet.getType() == HotKnotUtils.TYPE_SENDER_MAC) {
                 Log.d(TAG, "wait for a fast connect response");
                 // After a FastConnect request, the peer must answer before the send counts as a
                 // success.
@@ -206,8 +202,7 @@ public class HotKnotMessenger implements HotKnotTransport {
 
             HotKnotPacket packet = HotKnotPacket.receivePacket(buffer);
 
-            // 18 is the fast connect request type
-            if (packet.getType() == 18) {
+            if (packet.getType() == HotKnotUtils.TYPE_SENDER_MAC) {
                 Log.d(TAG, "get a fast connect request packet");
                 HotKnotPacket responsePacket = fastConnect.handleRequest(packet);
                 // The receiver answers a FastConnect request before delivering the data locally.

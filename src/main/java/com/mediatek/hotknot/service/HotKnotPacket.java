@@ -53,7 +53,7 @@ public class HotKnotPacket {
                 retBytes = null;
             } else {
                 int totalBytes = ((internalBuffer[2] & 0x00FF) << 8)
-                        + ((int) internalBuffer[3] & 0x00FF) - HotKnotUtils.HEADER_SIZE;
+                        + (internalBuffer[3] & 0x00FF) - HotKnotUtils.HEADER_SIZE;
                 int bytesReceived = recvSize - HotKnotUtils.HEADER_SIZE;
 
                 Log.d(TAG, "RX: " + bytesReceived + "/" + totalBytes);

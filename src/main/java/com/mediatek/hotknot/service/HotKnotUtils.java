@@ -41,7 +41,7 @@ public class HotKnotUtils {
             String text = "";
 
             for (byte b : dataBytes) {
-                text += String.format("0x%02X ", ((int) b & 0x00FF));
+                text += String.format("0x%02X ", b & 0x00FF);
             }
             Log.d(tag, message + ": " + text);
         } else {

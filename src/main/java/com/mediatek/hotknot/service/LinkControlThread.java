@@ -70,8 +70,7 @@ class LinkControlThread extends Thread {
                 if (terminated) {
                     break;
                 } else {
-                    // poll interval in milliseconds
-                    pause(200);
+                    pause(HotKnotLinkManager.POLL_INTERVAL_MS);
                 }
             }
             // This runs after every pass, including idle MODE_NONE passes.
@@ -81,7 +80,7 @@ class LinkControlThread extends Thread {
             HotKnotUtils.disable();
         }
         // tell the link manager that this thread has terminated
-        manager.handler.sendEmptyMessage(2);
+        manager.handler.sendEmptyMessage(HotKnotLinkManager.MSG_TERMINATED);
     }
     
     private static final String TAG = "HotKnotLinkManager";
