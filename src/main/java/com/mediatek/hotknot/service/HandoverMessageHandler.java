@@ -12,13 +12,10 @@ class HandoverMessageHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        // arg2 of 0 marks a completed connection or a successful handover
-        if (msg.what == 0) {
-            HandoverNotifier handoverNotifier = mOwner.mNotifier;
-            handoverNotifier.show(msg.arg2 == 0);
-        } else if (msg.what == 2) {
-            HandoverNotifier handoverNotifier = mOwner.mNotifier;
-            handoverNotifier.showHandoverResult(msg.arg2 == 0);
+        if (msg.what == HotKnotHandoverManager.MSG_CONNECTED) {
+            mOwner.mNotifier.show(msg.arg2 == HotKnotHandoverManager.RESULT_SUCCESS);
+        } else if (msg.what == HotKnotHandoverManager.MSG_HANDOVERSTATECHANGE) {
+            mOwner.mNotifier.showHandoverResult(msg.arg2 == HotKnotHandoverManager.STATUS_DONE);
         }
     }
 }

@@ -1,5 +1,5 @@
 package com.mediatek.hotknot.service;
 
 public interface HandoverStateListener {
-    void onHandoverResult(int connectedCount, boolean isGo);
+    void onHandoverResult(int id, boolean success);
 }

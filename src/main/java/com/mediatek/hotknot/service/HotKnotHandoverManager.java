@@ -11,13 +11,13 @@ import com.mediatek.hotknot.service.wifi.WifiFastConnectHandover;
 
 class HotKnotHandoverManager implements HandoverStateListener, HotKnotPacketHandler {
     private static final int CONNECT_TIMEOUT_MS = 10 * 1000;
-    private static final int DEFAULT_DELAY_MS = 100;
-    private static final int MSG_CONNECTED = 0;
-    private static final int MSG_HANDOVERSTATECHANGE = 2;
+    private static final int HANDOVER_ID = 100;
+    static final int MSG_CONNECTED = 0;
+    static final int MSG_HANDOVERSTATECHANGE = 2;
     private static final int RESULT_PENDING = 1;
-    private static final int RESULT_SUCCESS = 0;
+    static final int RESULT_SUCCESS = 0;
     private static final int SHOW_DURATION_MS = 600;
-    private static final int STATUS_DONE = 0;
+    static final int STATUS_DONE = 0;
     private static final int STATUS_FAILED = -1;
     final Context mContext;
     final NotificationManager mNotificationManager;
@@ -28,10 +28,10 @@ class HotKnotHandoverManager implements HandoverStateListener, HotKnotPacketHand
 
     HotKnotHandoverManager(Context context) {
         mContext = context;
-        mConnector = new WifiFastConnectHandover(context, this, DEFAULT_DELAY_MS);
+        mConnector = new WifiFastConnectHandover(context, this, HANDOVER_ID);
         mNotificationManager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifier = new HandoverNotifier(this, DEFAULT_DELAY_MS);
+        mNotifier = new HandoverNotifier(this, HANDOVER_ID);
     }
 
     /** The fast-connect fields for the log, with the group passphrase (the seventh) masked. */
@@ -93,7 +93,7 @@ class HotKnotHandoverManager implements HandoverStateListener, HotKnotPacketHand
             if (fastConnectInfo != null) {
                 hotKnotPacket = packFastConnectInfo(fastConnectInfo);
                 mHandler.sendMessage(mHandler.obtainMessage(
-                        MSG_CONNECTED, DEFAULT_DELAY_MS, RESULT_SUCCESS, null));
+                        MSG_CONNECTED, HANDOVER_ID, RESULT_SUCCESS, null));
             } else {
                 String thisDeviceMac = mConnector.getThisDeviceMac();
                 Log.d("HotKnotHandoverManager", "packing already requested packet, thisDeviceMac = "
@@ -111,9 +111,9 @@ class HotKnotHandoverManager implements HandoverStateListener, HotKnotPacketHand
     }
 
     @Override // HandoverStateListener
-    public void onHandoverResult(int status, boolean isGo) {
+    public void onHandoverResult(int id, boolean success) {
         mHandler.sendMessage(mHandler.obtainMessage(
-                MSG_HANDOVERSTATECHANGE, status, isGo ? STATUS_DONE : STATUS_FAILED, null));
+                MSG_HANDOVERSTATECHANGE, id, success ? STATUS_DONE : STATUS_FAILED, null));
     }
 
     @Override // HotKnotPacketHandler
@@ -122,10 +122,10 @@ class HotKnotHandoverManager implements HandoverStateListener, HotKnotPacketHand
             if (packet.getType() == HotKnotUtils.TYPE_FAST_CONNECT) {
                 WifiP2pFastConnectInfo info = unpackFastConnectInfo(packet);
                 mConnector.handoverAsSender(info, uris);
-                mHandler.sendMessage(mHandler.obtainMessage(MSG_CONNECTED, DEFAULT_DELAY_MS,
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_CONNECTED, HANDOVER_ID,
                         RESULT_PENDING, null));
             } else if (packet.getType() == HotKnotUtils.TYPE_REQUEST_MAC) {
-                mConnector.handoverAsSender((WifiP2pFastConnectInfo) null, uris);
+                mConnector.handoverAsSender(null, uris);
             }
             return true;
         } catch (Exception e) {
