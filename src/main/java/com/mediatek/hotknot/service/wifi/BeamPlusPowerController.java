@@ -33,26 +33,27 @@ class BeamPlusPowerController {
   
   static Object sLock = new Object();
 
-  // message 4 is the periodic Wi-Fi power monitor of the handover handler
-  static void activateBeamPlus(WifiManager wifiManager, Handler hdlr) {
+  static void activateBeamPlus(WifiManager wifiManager, Handler handler) {
     // With Wi-Fi already on, nothing is armed or broadcast, so this call leaves Wi-Fi power as it
     // found it.
     if (wifiManager.isWifiEnabled() == false) {
         Log.d(TAG, "Wi-Fi isn't enabled, start power monitoring");
 		// Removing first keeps at most one monitor tick pending.
-		hdlr.removeMessages(4);
-        hdlr.sendEmptyMessageDelayed(4, 10000L);
+		handler.removeMessages(WifiFastConnectHandover.MSG_WIFI_POWER_MONITOR);
+        handler.sendEmptyMessageDelayed(WifiFastConnectHandover.MSG_WIFI_POWER_MONITOR,
+                WifiFastConnectHandover.POWER_MONITOR_PERIOD_MS);
 		Log.d(TAG, "Notify BEAM activated"); 
         appContext.sendBroadcast(new Intent(ACTION_BEAMPLUS_ACTIVATED));
     }
   }
   
-  static void schedulePowerMonitor(Handler hdlr) {
-    hdlr.removeMessages(4);
-    hdlr.sendEmptyMessageDelayed(4, 10000L);
+  static void schedulePowerMonitor(Handler handler) {
+    handler.removeMessages(WifiFastConnectHandover.MSG_WIFI_POWER_MONITOR);
+    handler.sendEmptyMessageDelayed(WifiFastConnectHandover.MSG_WIFI_POWER_MONITOR,
+                WifiFastConnectHandover.POWER_MONITOR_PERIOD_MS);
   }
 
-  static void enableWifiForBeamPlus(WifiManager wifiManager, Handler hdlr) {
+  static void enableWifiForBeamPlus(WifiManager wifiManager, Handler handler) {
     if (wifiManager.isWifiEnabled() == false) {
         // The hotspot is turned off before Wi-Fi is enabled, and the flag is read under the same
         // lock setHotSpotEnabled uses.
@@ -62,8 +63,9 @@ class BeamPlusPowerController {
                 wifiManager.setWifiApEnabled(null, false);
             }
         }
-		hdlr.removeMessages(4);
-		hdlr.sendEmptyMessageDelayed(4, 10000L);
+		handler.removeMessages(WifiFastConnectHandover.MSG_WIFI_POWER_MONITOR);
+		handler.sendEmptyMessageDelayed(WifiFastConnectHandover.MSG_WIFI_POWER_MONITOR,
+                WifiFastConnectHandover.POWER_MONITOR_PERIOD_MS);
 		Log.d(TAG, "Notify BEAM activated"); 
 		appContext.sendBroadcast(new Intent(ACTION_BEAMPLUS_ACTIVATED));
         Log.d(TAG, "Wi-Fi is not enabled yet, enable it");
@@ -71,8 +73,8 @@ class BeamPlusPowerController {
     }
   }
 
-  static void deactivateBeamPlus(WifiManager wifiManager, Handler hdlr) {
-    hdlr.removeMessages(4);
+  static void deactivateBeamPlus(WifiManager wifiManager, Handler handler) {
+    handler.removeMessages(WifiFastConnectHandover.MSG_WIFI_POWER_MONITOR);
     Log.d(TAG, "Notify BEAM finished"); 
     appContext.sendBroadcast(new Intent(ACTION_BEAMPLUS_DEACTIVATED));
     wifiManager.setWifiEnabledDefaultDisconnected(false);

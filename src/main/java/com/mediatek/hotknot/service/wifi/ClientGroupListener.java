@@ -10,24 +10,18 @@ import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.util.Log;
 
-import java.util.Collection;
-import java.util.Iterator;
-
 class ClientGroupListener implements WifiP2pManager.GroupInfoListener {
-    ClientGroupListener(P2pStateReceiver o) {
-        owner = o;
+    ClientGroupListener(P2pStateReceiver owner) {
+        this.owner = owner;
     }
 
     @Override
     public void onGroupInfoAvailable(WifiP2pGroup group) {
         try {
-            Collection c = group.getClientList();
-            Iterator it = c.iterator();
-            while (it.hasNext()) {
-                WifiP2pDevice first = (WifiP2pDevice) it.next();
+            for (WifiP2pDevice client : group.getClientList()) {
                 Log.d("HotKnotWifiFastConnectHandover", "onGroupInfoAvailable(), " +
-                        "fist client is: " + WifiFastConnectHandover.describeDevice(first));
-                owner.handover.onP2pConnected(first);
+                        "fist client is: " + WifiFastConnectHandover.describeDevice(client));
+                owner.handover.onP2pConnected(client);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -15,8 +15,8 @@ class GroupOwnerListener implements WifiP2pManager.GroupInfoListener {
 
   final P2pStateReceiver receiver;
 
-  GroupOwnerListener(P2pStateReceiver recv) {
-    receiver = recv;
+  GroupOwnerListener(P2pStateReceiver receiver) {
+    this.receiver = receiver;
   }
 
   @Override

@@ -15,12 +15,12 @@ class HandoverTarget {
     static final int TYPE_CLIENT = 1;
     static final int TYPE_PEER = 2;
 
-    HandoverTarget(WifiP2pFastConnectInfo info, Uri[] uris, int type, String ip) {
+    HandoverTarget(WifiP2pFastConnectInfo info, Uri[] uris, int type, String remoteMac) {
         fastConnectInfo = info;
-        uriList = new ArrayList();
+        uriList = new ArrayList<>();
         addUris(uris);
         this.type = type;
-        remoteAddress = ip;
+        remoteAddress = remoteMac;
     }
 
     /**
@@ -29,10 +29,7 @@ class HandoverTarget {
      */
     void addUris(Uri[] uris) {
         if (uris != null) {
-            Uri uriArray[] = uris;
-            int count = uriArray.length;
-            for(int i = 0; i < count; i++) {
-                Uri u = uriArray[i];
+            for (Uri u : uris) {
                 uriList.add(u);
             }
         }
@@ -55,7 +52,7 @@ class HandoverTarget {
     }
 
     Uri[] getUris() {
-        return (Uri[]) uriList.toArray(new Uri[uriList.size()]);
+        return uriList.toArray(new Uri[uriList.size()]);
     }
 
     void clearUris() {
@@ -95,7 +92,7 @@ class HandoverTarget {
     }
 
     private WifiP2pFastConnectInfo fastConnectInfo;
-    private ArrayList uriList;
+    private ArrayList<Uri> uriList;
     private boolean done;
     private int type;
     private String remoteAddress;

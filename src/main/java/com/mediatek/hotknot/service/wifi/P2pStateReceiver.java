@@ -21,8 +21,8 @@ class P2pStateReceiver extends BroadcastReceiver {
 
   final WifiFastConnectHandover handover;
     
-  P2pStateReceiver(WifiFastConnectHandover hdlr) {
-	handover = hdlr;
+  P2pStateReceiver(WifiFastConnectHandover handover) {
+	this.handover = handover;
   }
 
   @Override
@@ -41,16 +41,16 @@ class P2pStateReceiver extends BroadcastReceiver {
           handover.onP2pDisabled();
         }
     } else if (action.equals(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)) {
-        WifiP2pDevice device = (WifiP2pDevice)(intent.getParcelableExtra(
-          WifiP2pManager.EXTRA_WIFI_P2P_DEVICE));
+        WifiP2pDevice device = intent.getParcelableExtra(
+          WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
         Log.d(TAG, "THIS_DEVICE " + WifiFastConnectHandover.describeDevice(device));
-        handover.thisDeviceMac = new String(device.deviceAddress);
+        handover.thisDeviceMac = device.deviceAddress;
         // This is the value getDeviceMac and waitForThisDeviceMac poll; apply updates the
         // in-memory preferences at once and writes to disk later.
-        handover.prefs.edit().putString("wifimac", handover.thisDeviceMac).apply();
+        handover.prefs.edit().putString(WifiFastConnectHandover.WIFI_MAC_KEY, handover.thisDeviceMac).apply();
 	} else if (action.equals(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)) {
-        WifiP2pInfo wifiP2pInfo = (WifiP2pInfo)(intent.getParcelableExtra(
-          WifiP2pManager.EXTRA_WIFI_P2P_INFO));
+        WifiP2pInfo wifiP2pInfo = intent.getParcelableExtra(
+          WifiP2pManager.EXTRA_WIFI_P2P_INFO);
         // For a formed group the peer is only known once requestGroupInfo calls back, so
         // onP2pConnected runs later from the listener.
         if (wifiP2pInfo.groupFormed == false) {
@@ -58,12 +58,12 @@ class P2pStateReceiver extends BroadcastReceiver {
           handover.onP2pDisconnected();
         } else if (wifiP2pInfo.isGroupOwner == true) {
           Log.d(TAG, "Group Formed, we're GO, requesting group info");
-          handover.p2pManager.requestGroupInfo(handover.p2pChannel, new ClientGroupListener(P2pStateReceiver.this));
+          handover.p2pManager.requestGroupInfo(handover.p2pChannel, new ClientGroupListener(this));
         } else {
           Log.d(TAG, "Group Formed, we're GC, requesting group info");
-          handover.p2pManager.requestGroupInfo(handover.p2pChannel, new GroupOwnerListener(P2pStateReceiver.this));
+          handover.p2pManager.requestGroupInfo(handover.p2pChannel, new GroupOwnerListener(this));
         }
-	} else if (action.equals("com.mediatek.hotknotbeam.FINISH")) {
+	} else if (action.equals(WifiFastConnectHandover.ACTION_FINISH)) {
         handover.onTransferFinished();
     } else if (action.equals(WifiManager.WIFI_AP_STATE_CHANGED_ACTION)) {
       // A missing extra defaults to disabled, so any other reported state, including enabling or

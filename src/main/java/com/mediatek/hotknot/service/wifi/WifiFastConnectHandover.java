@@ -28,25 +28,21 @@ import com.mediatek.hotknot.service.HandoverStateListener;
 public class WifiFastConnectHandover implements Handler.Callback {
   private static final String TAG = "HotKnotWifiFastConnectHandover";
 
-  /**
-   * P2pStateReceiver writes the MAC under the literal "wifimac", so this key must stay equal to
-   * it.
-   */
-  private static final String WIFI_MAC_KEY = "wifimac";
+  static final String WIFI_MAC_KEY = "wifimac";
 
   private static final String ACTION_START = "com.mediatek.hotknotbeam.START";
   
-  private static final String ACTION_SEND = "com.mediatek.hotknotbeam.SEND";
+  static final String ACTION_SEND = "com.mediatek.hotknotbeam.SEND";
   
-  private static final String ACTION_RECV = "com.mediatek.hotknotbeam.RECV";
+  static final String ACTION_RECV = "com.mediatek.hotknotbeam.RECV";
   
-  private static final String ACTION_FINISH = "com.mediatek.hotknotbeam.FINISH";
+  static final String ACTION_FINISH = "com.mediatek.hotknotbeam.FINISH";
   
-  private static final String EXTRA_IP = "ip";
+  static final String EXTRA_IP = "ip";
  
-  private static final String EXTRA_URIS = "uris";
+  static final String EXTRA_URIS = "uris";
   
-  private static final String EXTRA_DEVICE_NAME = "devicename";
+  static final String EXTRA_DEVICE_NAME = "devicename";
 
   private static final int MSG_HANDOVER_AS_SENDER = 0;
  
@@ -56,10 +52,7 @@ public class WifiFastConnectHandover implements Handler.Callback {
   
   private static final int MSG_GUARD_TIME = 3;
 
-  /**
-   * Must stay 4: BeamPlusPowerController posts and removes the literal 4 on this class's handler.
-   */
-  private static final int MSG_WIFI_POWER_MONITOR = 4;
+  static final int MSG_WIFI_POWER_MONITOR = 4;
 
   private static final int STATE_IDLE = 0;
   
@@ -77,7 +70,7 @@ public class WifiFastConnectHandover implements Handler.Callback {
   
   private static final int GUARD_TIME_MS = 10000;
   
-  private static final int POWER_MONITOR_PERIOD_MS = 10000;
+  static final int POWER_MONITOR_PERIOD_MS = 10000;
   
   /**
    * waitForThisDeviceMac polls every MAC_POLL_INTERVAL_MS until this total, so at most 3000 / 100
@@ -140,7 +133,7 @@ public class WifiFastConnectHandover implements Handler.Callback {
     return mac;
   }
   
-  // Target types: 0 = unknown, 1 = we are GO, 2 = we are GC
+  // Target types: TYPE_NONE = unknown, TYPE_CLIENT = we are GO, TYPE_PEER = we are GC
   void onP2pConnected(WifiP2pDevice device) {
     // Recorded before the state check so teardown paths have a connection even when no handover
     // was pending.
@@ -155,7 +148,7 @@ public class WifiFastConnectHandover implements Handler.Callback {
         mHandler.removeMessages(MSG_GUARD_TIME);
         // As GO the receive starts right away; as GC only if a same-peer receiver handover flagged
         // the target through markDone meanwhile.
-        if ((desiredConnection.getType() == 1) || 
+        if ((desiredConnection.getType() == HandoverTarget.TYPE_CLIENT) || 
 			  (desiredConnection.isDone())) {
 		  currentConnection.receiveFile(mContext);
 		}
@@ -167,7 +160,7 @@ public class WifiFastConnectHandover implements Handler.Callback {
 		  desiredConnection.clearUris();
         }
         mState = STATE_TRANSFERRING;
-      } else if (desiredConnection.getType() == 1) {
+      } else if (desiredConnection.getType() == HandoverTarget.TYPE_CLIENT) {
         Log.d(TAG, "_onEvtP2pConnected: we're GO, incomming GC isn't desired one, keep waiting...");
       } else {
         // As GC the group belongs to the wrong owner; removing it leads to onP2pDisconnected,
@@ -236,7 +229,7 @@ public class WifiFastConnectHandover implements Handler.Callback {
    */
   final void onP2pEnabled() {
     if (mState == STATE_WAIT_WIFI_ENABLED) {
-      if (desiredConnection.getType() == 1) {
+      if (desiredConnection.getType() == HandoverTarget.TYPE_CLIENT) {
         Log.d(TAG, "_onEvtP2pEnabled: we are GO, simply wait for GC");
       } else {
         Log.d(TAG, "_onEvtP2pEnabled: we are GC, trigger fast connect");
@@ -281,9 +274,9 @@ public class WifiFastConnectHandover implements Handler.Callback {
       case STATE_WAIT_WIFI_ENABLED: 
       case STATE_DISCONNECTING:
       case STATE_CONNECTING: { // under connecting, try to append uri
-        // A type 0 target carries only uris, so they are merged into the pending target; a typed
+        // A TYPE_NONE target carries only uris, so they are merged into the pending target; a typed
         // target replaces it and restarts the timeout.
-        if (target.getType() != 0) {
+        if (target.getType() != HandoverTarget.TYPE_NONE) {
           HandoverTimeout.scheduleTimeout(mHandler);
           Log.d(TAG, "_onActHandoverAsSender: switch connection, reset desired");
           desiredConnection = target;
@@ -297,7 +290,7 @@ public class WifiFastConnectHandover implements Handler.Callback {
 		case STATE_TRANSFERRING: {
           // A new peer cannot reuse the link, so it is removed and the reconnect follows in
           // onP2pDisconnected.
-          if (target.getType() != 0) {
+          if (target.getType() != HandoverTarget.TYPE_NONE) {
             Log.d(TAG, "_onActHandoverAsSender: cannot leverage existed connection, disconnect it");
             HandoverTimeout.scheduleTimeout(mHandler);
             currentConnection.disconnect(p2pManager, p2pChannel);
@@ -305,7 +298,7 @@ public class WifiFastConnectHandover implements Handler.Callback {
             mState = STATE_DISCONNECTING;
           } else { // leverage current connection
             // Reusing the link cancels the pending guard-time teardown; the ip still comes from
-            // desiredConnection because a type 0 target has none.
+            // desiredConnection because a TYPE_NONE target has none.
             Log.d(TAG, "_onActHandoverAsSender: leverage existed connection");
             mHandler.removeMessages(MSG_GUARD_TIME);
             currentConnection.sendFile(desiredConnection.getIpAddress(),
@@ -337,9 +330,9 @@ public class WifiFastConnectHandover implements Handler.Callback {
 	  case STATE_WAIT_WIFI_ENABLED: 
 	  case STATE_DISCONNECTING:
       case STATE_CONNECTING: { 
-		// Type 0 means handoverAsReceiver found the same peer already pending, so the target is
+		// TYPE_NONE means handoverAsReceiver found the same peer already pending, so the target is
 		// just marked so onP2pConnected also starts receiving.
-		if (target.getType() == 0) {
+		if (target.getType() == HandoverTarget.TYPE_NONE) {
           Log.d(TAG, "_onActHandoverAsReceiver: desired device is the same, keep waiting...");
           desiredConnection.markDone();
 		} else {
@@ -354,7 +347,7 @@ public class WifiFastConnectHandover implements Handler.Callback {
 	  case STATE_TRANSFERRING: { 
 		// Same peer during a transfer: cancel the guard-time teardown and start another receive on
 		// the link.
-		if (target.getType() == 0) {
+		if (target.getType() == HandoverTarget.TYPE_NONE) {
           Log.d(TAG, "_onActHandoverAsReceiver: desired device is the same, leverage current connection");
           mHandler.removeMessages(MSG_GUARD_TIME);
 		  currentConnection.receiveFile(mContext);
@@ -381,7 +374,7 @@ public class WifiFastConnectHandover implements Handler.Callback {
   final void onP2pDisconnected() {
 	  currentConnection = null;
 	  if (mState == STATE_DISCONNECTING) {
-	    if (desiredConnection.getType() == 1) {
+	    if (desiredConnection.getType() == HandoverTarget.TYPE_CLIENT) {
 	      Log.d(TAG, "_onEvtP2pDisconnected: we are GO, simply wait for GC");
 	    } else {
           Log.d(TAG, "_onEvtP2pDisconnected: we are GC, trigger fast connect");
@@ -526,12 +519,13 @@ public class WifiFastConnectHandover implements Handler.Callback {
         wifiP2pFastConnectInfo.deviceAddress = getDeviceMac(false);
     }
 
-    // 1: we are GO, 0: unknown
-    int role = wifiP2pFastConnectInfo != null ? 1 : 0;
+    // we are GO, or unknown
+    int role = wifiP2pFastConnectInfo != null ? HandoverTarget.TYPE_CLIENT
+        : HandoverTarget.TYPE_NONE;
     Log.d(TAG, "handoverAsReceiver, remote mac = " + remoteMac +", role = " + 
-      (role == 0 ? "UNKNOWN" : "GO"));
-    // Example: a new peer yields non-null info, role 1, so onP2pConnected waits as GO; the pending
-    // peer yields null, role 0, so onHandoverAsReceiver only marks the existing target.
+      (role == HandoverTarget.TYPE_NONE ? "UNKNOWN" : "GO"));
+    // A new peer gets TYPE_CLIENT, so onP2pConnected waits as GO; the pending peer gets TYPE_NONE,
+    // so onHandoverAsReceiver only marks the existing target.
     HandoverTarget newTarget = new HandoverTarget(wifiP2pFastConnectInfo, null, role, remoteMac);
     mHandler.sendMessage(mHandler.obtainMessage(MSG_HANDOVER_AS_RECEIVER, 0, 0, newTarget));
     return wifiP2pFastConnectInfo;
@@ -542,17 +536,17 @@ public class WifiFastConnectHandover implements Handler.Callback {
   }
 
   /**
-   * A null remote gives a type 0 target that only carries uris to append or send over an existing
-   * link; otherwise we join the remote as GC with type 2.
+   * A null remote gives a TYPE_NONE target that only carries uris to append or send over an
+   * existing link; otherwise we join the remote as GC with TYPE_PEER.
    */
   public void handoverAsSender(WifiP2pFastConnectInfo remote, Uri[] uris) {
     if (remote == null) {
       Log.d(TAG, "handoverAsSender, role: UNKNOWN");
-      HandoverTarget newTarget = new HandoverTarget(null, uris, 0, null);
+      HandoverTarget newTarget = new HandoverTarget(null, uris, HandoverTarget.TYPE_NONE, null);
       this.mHandler.sendMessage(this.mHandler.obtainMessage(MSG_HANDOVER_AS_SENDER, 0, 0, newTarget));
     } else {
       Log.d(TAG, "handoverAsSender, remote mac = " + remote.deviceAddress + ", role: GC");
-      HandoverTarget newTarget = new HandoverTarget(remote, uris, 2, null);
+      HandoverTarget newTarget = new HandoverTarget(remote, uris, HandoverTarget.TYPE_PEER, null);
       this.mHandler.sendMessage(this.mHandler.obtainMessage(MSG_HANDOVER_AS_SENDER, 0, 0, newTarget));
     }
   }

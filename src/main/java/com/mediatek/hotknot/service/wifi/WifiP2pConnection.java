@@ -20,15 +20,15 @@ class WifiP2pConnection {
    */
   private WifiP2pDevice device; 
 
-  WifiP2pConnection(WifiP2pDevice d) {
-    device = d;
+  WifiP2pConnection(WifiP2pDevice device) {
+    this.device = device;
   }
 
   void receiveFile(Context context) {
     Log.d(TAG, "receiveFile using CurrentConnection");
-    Intent intent = new Intent("com.mediatek.hotknotbeam.RECV");
+    Intent intent = new Intent(WifiFastConnectHandover.ACTION_RECV);
     if (device != null) {
-      intent.putExtra("devicename", device.deviceName);
+      intent.putExtra(WifiFastConnectHandover.EXTRA_DEVICE_NAME, device.deviceName);
     } else {
       Log.d(TAG, "no device name to pack");
     }
@@ -44,9 +44,9 @@ class WifiP2pConnection {
 
   void sendFile(String ipAddr, Uri[] uris, Context context) {
     Log.d(TAG, "sendFile using CurrentConnection, ip = " + ipAddr);
-    Intent intent = new Intent("com.mediatek.hotknotbeam.SEND");
-    intent.putExtra("ip", ipAddr);
-    intent.putExtra("uris", uris);
+    Intent intent = new Intent(WifiFastConnectHandover.ACTION_SEND);
+    intent.putExtra(WifiFastConnectHandover.EXTRA_IP, ipAddr);
+    intent.putExtra(WifiFastConnectHandover.EXTRA_URIS, uris);
     context.sendBroadcast(intent);
   }
  
