@@ -109,27 +109,27 @@ public class NativeHotKnotManager {
     }
 
     /**
-     * All three settings helpers open the same "settings" file in mode 0 (private), so the getters
+     * All three settings helpers open the same "settings" file in private mode, so the getters
      * read what setBooleanSetting wrote; a missing key yields false here, or def in the variant
      * below.
      */
     public static boolean getBooleanSetting(Context context, String prefKey) {
         SharedPreferences settings = context.getSharedPreferences("settings",
-                0);
+                Context.MODE_PRIVATE);
         return settings.getBoolean(prefKey, false);
     }
 
     public static boolean getBooleanSettingWithDefault(Context context,
             String prefKey, boolean def) {
         SharedPreferences settings = context.getSharedPreferences("settings",
-                0);
+                Context.MODE_PRIVATE);
         return settings.getBoolean(prefKey, def);
     }
 
     public static void setBooleanSetting(Context context, String prefKey,
             boolean isTrue) {
         SharedPreferences settings = context.getSharedPreferences("settings",
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(prefKey, isTrue);
         // commit writes synchronously and blocks until the value is stored; its success result is
@@ -144,7 +144,7 @@ public class NativeHotKnotManager {
     /**
      * Reads the pair state from the native layer. The argument is not used.
      */
-    public static boolean checkPairingBlocked(byte[] psk) {
+    public static boolean checkPairingBlocked(byte[] buffer) {
         Log.d(TAG, "tryPairingBlocked ENTRY");
 
         boolean ret = readPairState();
