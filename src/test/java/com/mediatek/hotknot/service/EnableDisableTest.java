@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 2 and 3: enable, disable and state through the binder; screen and IPO boot. */
+/** Enable, disable and state through the binder; screen and IPO boot. */
 public class EnableDisableTest extends HotKnotTestBase {
     private static final String STATE_CHANGED = "com.mediatek.hotknot.action.ADAPTER_STATE_CHANGED";
 

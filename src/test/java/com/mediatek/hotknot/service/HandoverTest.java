@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 6, 7 and 8: files by Wi-Fi handover, as sender and receiver, and its lifetime. */
+/** Files by Wi-Fi handover, as sender and receiver, and its lifetime. */
 public class HandoverTest extends HotKnotTestBase {
     private static final String PEER_MAC = "02:00:48:4b:00:99";
     private static final String OTHER_MAC = "02:00:48:4b:00:77";

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 4 and 5: send and receive a message by touch. */
+/** Send and receive a message by touch. */
 public class MessageTest extends HotKnotTestBase {
     private static byte[] bytes(int size) {
         byte[] data = new byte[size];

@@ -12,7 +12,7 @@ import com.mediatek.hotknot.stubs.TouchPanelChip;
 
 import org.junit.Test;
 
-/** Job 1: application -> service -> published binder, and the start's branches. */
+/** Application -> service -> published binder, and the start's branches. */
 public class ServiceStartTest extends HotKnotTestBase {
     @Test
     public void startPublishesTheBinderAndStaysOffOnAPlainFirstBoot() {
