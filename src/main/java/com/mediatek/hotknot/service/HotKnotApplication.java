@@ -12,7 +12,7 @@ public class HotKnotApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.d("HotKnotApplication", "start Hot Knot service");
+        Log.d(TAG, "start Hot Knot service");
         startService(new Intent(this, HotKnotService.class));
         sContext = this;
     }
