@@ -39,9 +39,7 @@ class BeamPlusPowerController {
     if (wifiManager.isWifiEnabled() == false) {
         Log.d(TAG, "Wi-Fi isn't enabled, start power monitoring");
 		// Removing first keeps at most one monitor tick pending.
-		handler.removeMessages(WifiFastConnectHandover.MSG_WIFI_POWER_MONITOR);
-        handler.sendEmptyMessageDelayed(WifiFastConnectHandover.MSG_WIFI_POWER_MONITOR,
-                WifiFastConnectHandover.POWER_MONITOR_PERIOD_MS);
+		schedulePowerMonitor(handler);
 		Log.d(TAG, "Notify BEAM activated"); 
         appContext.sendBroadcast(new Intent(ACTION_BEAMPLUS_ACTIVATED));
     }
@@ -50,7 +48,7 @@ class BeamPlusPowerController {
   static void schedulePowerMonitor(Handler handler) {
     handler.removeMessages(WifiFastConnectHandover.MSG_WIFI_POWER_MONITOR);
     handler.sendEmptyMessageDelayed(WifiFastConnectHandover.MSG_WIFI_POWER_MONITOR,
-                WifiFastConnectHandover.POWER_MONITOR_PERIOD_MS);
+        WifiFastConnectHandover.POWER_MONITOR_PERIOD_MS);
   }
 
   static void enableWifiForBeamPlus(WifiManager wifiManager, Handler handler) {
@@ -63,9 +61,7 @@ class BeamPlusPowerController {
                 wifiManager.setWifiApEnabled(null, false);
             }
         }
-		handler.removeMessages(WifiFastConnectHandover.MSG_WIFI_POWER_MONITOR);
-		handler.sendEmptyMessageDelayed(WifiFastConnectHandover.MSG_WIFI_POWER_MONITOR,
-                WifiFastConnectHandover.POWER_MONITOR_PERIOD_MS);
+		schedulePowerMonitor(handler);
 		Log.d(TAG, "Notify BEAM activated"); 
 		appContext.sendBroadcast(new Intent(ACTION_BEAMPLUS_ACTIVATED));
         Log.d(TAG, "Wi-Fi is not enabled yet, enable it");
